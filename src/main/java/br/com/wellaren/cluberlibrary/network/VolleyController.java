@@ -124,7 +124,7 @@ public class VolleyController {
     }
 
     private String urlGetParams(String url, Map<String, String> params, boolean encrypt) {
-        boolean aux = true;
+        boolean aux = !url.contains("?");
         for (Map.Entry<String, String> entry : params.entrySet()) {
             String value = "";
             try {
@@ -287,7 +287,7 @@ public class VolleyController {
         String newTag = "";
         if (tag != null) {
             newTag = prepareTagPrefix(tagPrefix) + tag;
-            localVolleyHttpRequest.setTag(newTag);
+            localVolleyHttpRequest.setTag(newTag.intern());
         }
 
         LogUtil.v(TAG, "Request: " + method + " | " + newTag + " | " + url);
@@ -369,7 +369,7 @@ public class VolleyController {
         String newTag = "";
         if (tag != null) {
             newTag = prepareTagPrefix(tagPrefix) + tag;
-            localVolleyHttpRequest.setTag(newTag);
+            localVolleyHttpRequest.setTag(newTag.intern());
         }
 
         LogUtil.v(TAG, "Request: " + method + " | " + newTag + " | " + url);
@@ -395,7 +395,7 @@ public class VolleyController {
     public void cancelRequest(String tagPrefix, String... tags) {
         String newTag = prepareTagPrefix(tagPrefix);
         for (String tag : tags) {
-            mRequestQueue.cancelAll(newTag + tag);
+            mRequestQueue.cancelAll((newTag + tag).intern());
         }
         LogUtil.v(TAG, "Cancel Request: " + newTag + " " + Arrays.toString(tags));
     }
@@ -443,7 +443,7 @@ public class VolleyController {
         String newTag = "";
         if (tag != null) {
             newTag = prepareTagPrefix(tagPrefix) + tag;
-            localVolleyHttpRequest.setTag(newTag);
+            localVolleyHttpRequest.setTag(newTag.intern());
         }
 
         LogUtil.v(TAG, "Request (Sync): " + method + " | " + newTag + " | " + url);
