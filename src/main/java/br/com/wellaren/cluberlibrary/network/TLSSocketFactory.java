@@ -18,7 +18,7 @@ public class TLSSocketFactory extends SSLSocketFactory {
 
     private static final String[] PROTOCOLS = {"TLSv1.1", "TLSv1.2"};
 
-    private SSLSocketFactory factory;
+    private final SSLSocketFactory factory;
 
     public TLSSocketFactory() throws KeyManagementException, NoSuchAlgorithmException {
         SSLContext context = SSLContext.getInstance("TLS");

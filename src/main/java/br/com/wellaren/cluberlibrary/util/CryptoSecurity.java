@@ -22,14 +22,14 @@ public class CryptoSecurity {
 
     public static String serverEncrypt(String text) {
         try {
-            byte[] data = new byte[IV_LENGTH];
-            new SecureRandom().nextBytes(data);
+            byte[] iv = new byte[IV_LENGTH];
+            new SecureRandom().nextBytes(iv);
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(SERVER_KEY, "AES"),
-                    new IvParameterSpec(data));
+                    new IvParameterSpec(iv));
             byte[] encrypted = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
             byte[] result = new byte[IV_LENGTH + encrypted.length];
-            System.arraycopy(data, 0, result, 0, IV_LENGTH);
+            System.arraycopy(iv, 0, result, 0, IV_LENGTH);
             System.arraycopy(encrypted, 0, result, IV_LENGTH, encrypted.length);
             return Base64.encodeToString(result, Base64.NO_WRAP);
         } catch (GeneralSecurityException e) {
