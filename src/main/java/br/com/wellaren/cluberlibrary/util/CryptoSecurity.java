@@ -17,7 +17,8 @@ import javax.crypto.spec.SecretKeySpec;
 public class CryptoSecurity {
 
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
-    private static final byte[] SERVER_KEY = "cluber-server-k1".getBytes(StandardCharsets.UTF_8);
+    private static final SecretKeySpec SERVER_KEY =
+            new SecretKeySpec("cluber-server-k1".getBytes(StandardCharsets.UTF_8), "AES");
     private static final int IV_LENGTH = 16;
 
     public static String serverEncrypt(String text) {
@@ -25,8 +26,7 @@ public class CryptoSecurity {
             byte[] iv = new byte[IV_LENGTH];
             new SecureRandom().nextBytes(iv);
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(SERVER_KEY, "AES"),
-                    new IvParameterSpec(iv));
+            cipher.init(Cipher.ENCRYPT_MODE, SERVER_KEY, new IvParameterSpec(iv));
             byte[] encrypted = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
             byte[] result = new byte[IV_LENGTH + encrypted.length];
             System.arraycopy(iv, 0, result, 0, IV_LENGTH);
@@ -40,8 +40,7 @@ public class CryptoSecurity {
     public static String serverDecryptThrows(String text) throws GeneralSecurityException {
         byte[] data = Base64.decode(text, Base64.NO_WRAP);
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(SERVER_KEY, "AES"),
-                new IvParameterSpec(data, 0, IV_LENGTH));
+        cipher.init(Cipher.DECRYPT_MODE, SERVER_KEY, new IvParameterSpec(data, 0, IV_LENGTH));
         return new String(cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH),
                 StandardCharsets.UTF_8);
     }
