@@ -22,6 +22,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
@@ -31,8 +33,8 @@ import org.json.JSONObject;
  * VolleyController Volley provides asynchronous connection, which is too hard to synchronize
  * it with api method.
  * <p>To provide synchronous requests, a RequestFuture is used and the calling thread blocks until
- * the response arrives, so you can call api method inside doInBackground AsyncTask method, which
- * use separated thread by default.
+ * the response arrives or the request is cancelled, so you can call api method inside
+ * doInBackground AsyncTask method, which use separated thread by default.
  * <p>See synchronousRequest.
  */
 
@@ -45,7 +47,7 @@ public class VolleyController {
     private Context mContext;
 
     private VolleyController(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         mRequestQueue = getRequestQueue();
     }
 
@@ -448,11 +450,24 @@ public class VolleyController {
 
         LogUtil.v(TAG, "Request (Sync): " + method + " | " + newTag + " | " + url);
 
+        requestFuture.setRequest(localVolleyHttpRequest);
         addToRequestQueue(localVolleyHttpRequest);
 
         try {
-            return requestFuture.get();
+            while (true) {
+                try {
+                    return requestFuture.get(1, TimeUnit.SECONDS);
+                } catch (TimeoutException e) {
+                    // A cancelled request never answers
+                    if (requestFuture.isCancelled()) {
+                        break;
+                    }
+                }
+            }
         } catch (InterruptedException | ExecutionException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             if (e.getCause() instanceof VolleyError) {
                 VolleyError volleyError = (VolleyError) e.getCause();
                 try {

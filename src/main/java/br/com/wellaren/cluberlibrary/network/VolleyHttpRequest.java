@@ -83,6 +83,9 @@ public class VolleyHttpRequest extends Request {
 
     @Override
     public byte[] getBody() throws AuthFailureError {
+        if (params == null) {
+            params = new HashMap<>();
+        }
         JSONObject params2send = new JSONObject(params);
 
         // Se for um JSONArray ou JSONObject, ao converter o params acima, ele os convertera em String.

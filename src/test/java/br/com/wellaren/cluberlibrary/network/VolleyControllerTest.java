@@ -13,6 +13,7 @@ import br.com.wellaren.cluberlibrary.AppConfig;
 import br.com.wellaren.cluberlibrary.util.CryptoSecurity;
 
 import com.android.volley.Request;
+import com.android.volley.toolbox.RequestFuture;
 
 import java.net.Socket;
 import java.util.Arrays;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.SSLSocket;
@@ -142,6 +144,13 @@ public class VolleyControllerTest {
         assertEquals(1, body.getJSONObject("owner").getInt("id"));
         assertNull(sent.getHeader("Authorization"));
         assertNull(sent.getHeader("DevTheta"));
+
+        server.enqueue(json(200, "{\"id\": 8}"));
+        RequestFuture<Object> noParams = RequestFuture.newFuture();
+        controller.addToRequestQueue(new VolleyHttpRequest(Request.Method.POST, url("/items"),
+                noParams, noParams, false));
+        idleUntil(noParams::isDone);
+        assertEquals("{}", server.takeRequest(1, TimeUnit.SECONDS).getBody().readUtf8());
     }
 
     @Test
@@ -238,6 +247,14 @@ public class VolleyControllerTest {
                 controller.synchronousRequest(Request.Method.GET, url("/items"), params, null, "sync", false));
         idleUntil(error::isDone);
         assertEquals(12, error.get().getInt("code"));
+
+        server.enqueue(json(200, "{\"id\": 7}").setHeadersDelay(2, TimeUnit.SECONDS));
+        Future<JSONObject> cancelled = Executors.newSingleThreadExecutor().submit(() ->
+                controller.synchronousRequest(Request.Method.GET, url("/items"), params, null, "wait"));
+        idleUntil(() -> server.getRequestCount() == 3);
+        controller.cancelRequest("wait");
+        idleUntil(cancelled::isDone);
+        assertNull(cancelled.get());
     }
 
     @Test
