@@ -272,7 +272,7 @@ public class VolleyController {
             url = urlGetParams(url, params, encrypt);
         }
 
-        VolleyHttpRequest localVolleyHttpRequest = new VolleyHttpRequest(method, url, params,
+        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(method, url, params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -289,12 +289,12 @@ public class VolleyController {
         String newTag = "";
         if (tag != null) {
             newTag = prepareTagPrefix(tagPrefix) + tag;
-            localVolleyHttpRequest.setTag(newTag.intern());
+            volleyHttpRequest.setTag(newTag.intern());
         }
 
         LogUtil.v(TAG, "Request: " + method + " | " + newTag + " | " + url);
 
-        addToRequestQueue(localVolleyHttpRequest);
+        addToRequestQueue(volleyHttpRequest);
     }
 
     /**
@@ -354,7 +354,7 @@ public class VolleyController {
             url = urlGetParams(url, params, encrypt);
         }
 
-        VolleyHttpRequest localVolleyHttpRequest = new VolleyHttpRequest(method, url, params,
+        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(method, url, params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -371,12 +371,12 @@ public class VolleyController {
         String newTag = "";
         if (tag != null) {
             newTag = prepareTagPrefix(tagPrefix) + tag;
-            localVolleyHttpRequest.setTag(newTag.intern());
+            volleyHttpRequest.setTag(newTag.intern());
         }
 
         LogUtil.v(TAG, "Request: " + method + " | " + newTag + " | " + url);
 
-        addToRequestQueue(localVolleyHttpRequest);
+        addToRequestQueue(volleyHttpRequest);
     }
 
     /**
@@ -439,19 +439,19 @@ public class VolleyController {
         }
 
         RequestFuture<JSONObject> requestFuture = RequestFuture.newFuture();
-        VolleyHttpRequest localVolleyHttpRequest = new VolleyHttpRequest(method, url, params,
+        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(method, url, params,
                 requestFuture, requestFuture, encrypt);
 
         String newTag = "";
         if (tag != null) {
             newTag = prepareTagPrefix(tagPrefix) + tag;
-            localVolleyHttpRequest.setTag(newTag.intern());
+            volleyHttpRequest.setTag(newTag.intern());
         }
 
         LogUtil.v(TAG, "Request (Sync): " + method + " | " + newTag + " | " + url);
 
-        requestFuture.setRequest(localVolleyHttpRequest);
-        addToRequestQueue(localVolleyHttpRequest);
+        requestFuture.setRequest(volleyHttpRequest);
+        addToRequestQueue(volleyHttpRequest);
 
         try {
             while (true) {
