@@ -41,7 +41,8 @@ public class VolleyHttpRequest extends Request {
     public VolleyHttpRequest(int method, String url, Map<String, String> params,
                              Response.Listener listener, Response.ErrorListener errorListener, boolean authenticate) {
         super(method, url, errorListener);
-        setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 1, 1F));
+        setRetryPolicy(new DefaultRetryPolicy(20 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         this.listener = listener;
         this.params = params;
         this.authenticate = authenticate;
@@ -52,7 +53,8 @@ public class VolleyHttpRequest extends Request {
     public VolleyHttpRequest(int method, String url, Response.Listener listener, Response.ErrorListener errorListener,
                              boolean authenticate) {
         super(method, url, errorListener);
-        setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 1, 1F));
+        setRetryPolicy(new DefaultRetryPolicy(20 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         this.listener = listener;
         this.authenticate = authenticate;
         this.encrypt = authenticate;
